@@ -1,6 +1,5 @@
 package com.dravatro.phoneshield.receiver;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -121,8 +120,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("permission_required", permission);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // The body always names the camera permission, whatever permission string was passed in.
-        String body = String.format(context.getString(R.string.permission_denied_require_body), Manifest.permission.CAMERA);
+        String body = String.format(context.getString(R.string.permission_denied_require_body), permission);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(context.getString(R.string.permission_required))
