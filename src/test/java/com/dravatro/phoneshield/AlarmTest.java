@@ -2,6 +2,7 @@ package com.dravatro.phoneshield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,13 @@ public class AlarmTest {
         return null;
     }
 
+    private ServiceController<WarningService> alarmByUnplugging() {
+        armed(3);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        AppHost.idle();
+        return warning();
+    }
+
     private void awaitPlaying() throws InterruptedException {
         for (int i = 0; i < 100 && !player.isPlaying(); i++) Thread.sleep(20);
         assertTrue(player.isPlaying());
@@ -106,7 +114,7 @@ public class AlarmTest {
         assertNull(warning());
         SharePreferenceUtils.putFloat(host.app, "sensor_level", 1);
         host.sense(Sensor.TYPE_ACCELEROMETER, 0, 1.5f, 9.8f);
-        assertTrue(warning() != null);
+        assertNotNull(warning());
     }
 
     @Test
@@ -115,24 +123,18 @@ public class AlarmTest {
         host.sense(Sensor.TYPE_PROXIMITY, 0);
         assertNull(warning());
         host.sense(Sensor.TYPE_PROXIMITY, 5);
-        assertTrue(warning() != null);
+        assertNotNull(warning());
     }
 
     @Test
     public void unpluggingAlarmsInChargerMode() {
-        armed(3);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        AppHost.idle();
-        assertTrue(warning() != null);
+        assertNotNull(alarmByUnplugging());
     }
 
     @Test
     public void modeClearedDuringTheDelaySoundsNothing() {
         SharePreferenceUtils.putInt(host.app, "delay_alarm", 3000);
-        armed(3);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        AppHost.idle();
-        ServiceController<WarningService> warning = warning();
+        ServiceController<WarningService> warning = alarmByUnplugging();
         SharePreferenceUtils.putInt(host.app, "mode_activated", -1);
         AppHost.idleFor(3000);
         assertTrue(shadowOf(warning.get()).isStoppedBySelf());
@@ -156,10 +158,7 @@ public class AlarmTest {
     public void rightPasswordStopsTheAlarm() throws Exception {
         SharePreferenceUtils.putBoolean(host.app, "vibrate_warning", true);
         shadowOf(host.app).grantPermissions(Manifest.permission.VIBRATE);
-        armed(3);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        AppHost.idle();
-        ServiceController<WarningService> warning = warning();
+        ServiceController<WarningService> warning = alarmByUnplugging();
         awaitPlaying();
         Intent security = shadowOf(host.app).getNextStartedActivity();
         host.enterPassword(security, "0000");
@@ -185,10 +184,7 @@ public class AlarmTest {
     @Test
     public void deniedPermissionIsRemindedAndAskedForOnTap() {
         SharePreferenceUtils.putBoolean(host.app, "vibrate_warning", true);
-        armed(3);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        AppHost.idle();
-        warning();
+        alarmByUnplugging();
         Notification reminder = permissionReminder();
         assertTrue(reminder.extras.getString(Notification.EXTRA_TEXT).contains(Manifest.permission.VIBRATE));
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
@@ -200,10 +196,7 @@ public class AlarmTest {
     @Test
     public void grantedPermissionIsNotReminded() {
         SharePreferenceUtils.putBoolean(host.app, "light_warning", true);
-        armed(3);
-        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        AppHost.idle();
-        warning();
+        alarmByUnplugging();
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         assertNull(permissionReminder());
     }
