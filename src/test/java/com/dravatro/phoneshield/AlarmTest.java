@@ -98,11 +98,11 @@ public class AlarmTest {
         assertTrue(player.isLooping());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(shadowOf(host.app.getSystemService(Vibrator.class)).isVibrating());
-        Thread.sleep(200);
         AppHost.idleFor(50);
         Field cameraField = WarningService.class.getDeclaredField("mCamera");
         cameraField.setAccessible(true);
         Camera camera = (Camera) cameraField.get(warning.get());
+        for (int i = 0; i < 100 && !shadowOf(camera).isPreviewing(); i++) Thread.sleep(20);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
     }
 
