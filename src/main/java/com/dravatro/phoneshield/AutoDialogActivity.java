@@ -85,6 +85,14 @@ public class AutoDialogActivity extends Activity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+    }
+
     private void startMode() {
         // Mode 3 without a connection only starts the service, without storing the mode
         if (mode == 3 && !Utility.isConnected(this)) {

@@ -226,8 +226,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Inflates into the menu on every prepare call, and keeps the reference used by the
-        // settings toggle and back handling.
+        // Refills the menu on every prepare call, and keeps the reference used by the settings
+        // toggle and back handling.
+        menu.clear();
         getMenuInflater().inflate(R.menu.main_menu, menu);
         this.menu = menu;
         return super.onPrepareOptionsMenu(menu);

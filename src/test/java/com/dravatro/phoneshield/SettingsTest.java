@@ -2,6 +2,7 @@ package com.dravatro.phoneshield;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,20 @@ public class SettingsTest {
         Intent uninstall = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.dravatro.phoneshield", uninstall.getDataString());
+    }
+
+    @Test
+    public void dialogsLeftOpenOnAClosedScreenDoNotBlockTheNextOnes() {
+        for (int id : new int[] {R.id.tvUninstall, R.id.imgBtnHelp}) {
+            host.launch();
+            host.tap(id);
+            Dialog stale = ShadowDialog.getLatestDialog();
+            host.main.pause().stop().destroy();
+            host.launch();
+            host.tap(id);
+            assertNotSame(stale, ShadowDialog.getLatestDialog());
+            host.main.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dravatro.phoneshield.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -27,8 +28,10 @@ public class DialogConfirm {
     }
 
     public void show(Context context, String msg, final OnButtonClickListener listener) {
-        // A second call while a dialog is showing is ignored rather than stacking dialogs.
-        if (context == null || (mDialog != null && mDialog.isShowing())) return;
+        // A second call while this screen's dialog is showing is ignored rather than stacking
+        // dialogs; one still marked showing on a destroyed screen is replaced.
+        if (context == null || (mDialog != null && mDialog.isShowing()
+                && ((ContextWrapper) mDialog.getContext()).getBaseContext() == context)) return;
         mDialog = new Dialog(context);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancelable, so the only ways out are the two buttons.
@@ -42,6 +45,7 @@ public class DialogConfirm {
             @Override
             public void onClick(View v) {
                 mDialog.dismiss();
+                mDialog = null;
             }
         });
         tvOk.setOnClickListener(new View.OnClickListener() {
@@ -50,6 +54,7 @@ public class DialogConfirm {
                 // The listener runs before dismissal; only OK invokes it, Cancel just closes.
                 listener.onOk();
                 mDialog.dismiss();
+                mDialog = null;
             }
         });
         mDialog.show();

@@ -2,6 +2,7 @@ package com.dravatro.phoneshield.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -10,7 +11,8 @@ import android.widget.TextView;
 import com.dravatro.phoneshield.R;
 
 /**
- * Lazily created single instance; repeated calls while the dialog is showing do nothing.
+ * Lazily created single instance; repeated calls while the dialog is showing on the same screen
+ * do nothing.
  */
 public class DialogHelp {
     private static DialogHelp mDialogClass;
@@ -29,7 +31,8 @@ public class DialogHelp {
 
 
     public void show(Context mContext) {
-        if (mContext == null || (mDialog != null && mDialog.isShowing())) return;
+        if (mContext == null || (mDialog != null && mDialog.isShowing()
+                && ((ContextWrapper) mDialog.getContext()).getBaseContext() == mContext)) return;
         mDialog = new Dialog(mContext);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.help_dialog);

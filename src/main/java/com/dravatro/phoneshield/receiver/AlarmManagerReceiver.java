@@ -119,7 +119,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
     private void notifyPermissionCameraRequired(Context context, String permission) {
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("permission_required", permission);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, REQUEST_NOTIFY_PERMISSION_REQUIRED, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String body = String.format(context.getString(R.string.permission_denied_require_body), permission);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)

@@ -129,6 +129,7 @@ public class ShieldService extends Service implements SensorEventListener {
         super.onDestroy();
         LogUtils.d("Shield service onDestroy");
         sensorMan.unregisterListener(this);
+        handler.removeCallbacks(mRunnable);
         try {
             unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e) {
@@ -307,6 +308,7 @@ public class ShieldService extends Service implements SensorEventListener {
 
     public void stop() {
         sensorMan.unregisterListener(this);
+        handler.removeCallbacks(mRunnable);
         unRegister();
         LogUtils.d("stop stopSelf");
         stopSelf();

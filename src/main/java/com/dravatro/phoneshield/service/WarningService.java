@@ -42,6 +42,7 @@ public class WarningService extends Service
 	private Runnable mRunFlashLight;
 	private boolean flashOn;
 	private Thread mThread;
+	private SurfaceTexture mPreviewTexture;
 
 	//audio manager
 	private AudioManager am;
@@ -171,10 +172,11 @@ public class WarningService extends Service
 					@Override
 					public void run()
 					{
-						// The worker thread is created only on the first tick. Later ticks call
-						// mThread.run() directly, so they run on the handler's thread, not a new
-						// one.
-						if (mThread == null){
+						// A tick that comes after onDestroy leaves the released camera alone.
+						if (!isWarning) return;
+						// Each tick toggles on a new worker thread; while the last one is still
+						// ending, the tick waits another 50 ms instead.
+						if (mThread == null || !mThread.isAlive()){
 							mThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -190,9 +192,9 @@ public class WarningService extends Service
 											mCamera.setParameters(parameters);
 
 											// A preview needs a target surface before
-											// startPreview. A dummy texture satisfies this with
-											// nothing shown on screen.
-											SurfaceTexture mPreviewTexture = new SurfaceTexture (0);
+											// startPreview. One dummy texture, released in
+											// onDestroy, satisfies this with nothing shown on screen.
+											if (mPreviewTexture == null) mPreviewTexture = new SurfaceTexture (0);
 											try {
 												mCamera.setPreviewTexture(mPreviewTexture);
 											} catch (IOException ex) {
@@ -212,7 +214,7 @@ public class WarningService extends Service
 							});
 							mThread.start();
 						} else {
-							mThread.run();
+							mHandler.postDelayed(mRunFlashLight, 50);
 						}
 					}
 				};
@@ -253,6 +255,9 @@ public class WarningService extends Service
 		if (mCamera != null){
 			mCamera.stopPreview();
 			mCamera.release();
+		}
+		if (mPreviewTexture != null){
+			mPreviewTexture.release();
 		}
 	}
 }
