@@ -9,11 +9,12 @@ import android.widget.TextView;
 
 import com.dravatro.phoneshield.receiver.AlarmManagerReceiver;
 import com.dravatro.phoneshield.service.ShieldService;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 import com.dravatro.phoneshield.utils.Utility;
 
 /**
- * Shown as a dialog that counts down and then activates the mode passed in the "mode_activated"
+ * Shown as a dialog that counts down and then activates the mode passed in the Constants.MODE_ACTIVATED
  * extra; cancelling reschedules instead.
  */
 @SuppressWarnings("deprecation")
@@ -36,8 +37,8 @@ public class AutoDialogActivity extends Activity {
             mIntentService = new Intent(this, ShieldService.class);
             // -1 marks a missing extra; without a mode there is nothing to activate, so the
             // activity closes at once.
-            mode = getIntent().getIntExtra("mode_activated", -1);
-            if (mode == -1) {
+            mode = getIntent().getIntExtra(Constants.MODE_ACTIVATED, Constants.INVALID);
+            if (mode == Constants.INVALID) {
                 finish();
             } else {
                 tvCancel = (TextView) findViewById(R.id.tvCancel);
@@ -95,11 +96,11 @@ public class AutoDialogActivity extends Activity {
 
     private void startMode() {
         // Mode 3 without a connection only starts the service, without storing the mode
-        if (mode == 3 && !Utility.isConnected(this)) {
+        if (mode == Constants.MODE_CHARGER && !Utility.isConnected(this)) {
             startService(new Intent(this, ShieldService.class));
         } else {
-            SharePreferenceUtils.putInt(this, "mode_activated", mode);
-            boolean lockScreen = SharePreferenceUtils.getBoolean(this, "lock_screen", false);
+            SharePreferenceUtils.putInt(this, Constants.MODE_ACTIVATED, mode);
+            boolean lockScreen = SharePreferenceUtils.getBoolean(this, Constants.LOCK_SCREEN, false);
             if (lockScreen) {
                 Utility.lockScreen(this);
             }

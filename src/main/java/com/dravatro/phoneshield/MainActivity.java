@@ -24,6 +24,7 @@ import com.dravatro.phoneshield.fragment.SettingFragment;
 import com.dravatro.phoneshield.receiver.AlarmManagerReceiver;
 import com.dravatro.phoneshield.service.ShieldService;
 import com.dravatro.phoneshield.utils.ApplicationUtil;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.LogUtils;
 import com.dravatro.phoneshield.utils.NonSwipeViewPager;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Intent intent = getIntent();
         if (intent != null) {
-            String permissionRequired = intent.getStringExtra("permission_required");
+            String permissionRequired = intent.getStringExtra(Constants.PERMISSION_REQUIRED);
             if (!TextUtils.isEmpty(permissionRequired) && Utility.isPermissionDenied(this, permissionRequired)) {
                 Utility.requestPermission(this, permissionRequired, 0);
             }
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                     case R.id.itemShare:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        String shareBody = "https://play.google.com/store/apps/details?id=com.dravatro.phoneshield";
+                        String shareBody = Constants.GOOGLE_APP_URL;
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                         ApplicationUtil.startActivity(MainActivity.this, Intent.createChooser(shareIntent, "Share"));
                         return true;
@@ -164,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
      * Only modes 1 and 2 have a wait step; any other value does nothing.
      */
     public void waitMode(int mode) {
-        if (mode == 1) {
+        if (mode == Constants.MODE_MOTION) {
             mService.waitMotion();
-        } else if (mode == 2) {
+        } else if (mode == Constants.MODE_PROXIMITY) {
             mService.waitProximity();
         }
     }
@@ -179,17 +180,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // The interstitial is loaded on every third start
-        int CD = SharePreferenceUtils.getInt(MainActivity.this, "interstitial_cd", 0);
+        int CD = SharePreferenceUtils.getInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
         if (CD == 2) {
-            AdRequest adRequest = new AdRequest.Builder().addTestDevice("192970c90f60859f").addTestDevice("7d194dc4704f2a01").build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice(Constants.TEST_DEVICE_ID_1).addTestDevice(Constants.TEST_DEVICE_ID_2).build();
             mInterstitialAd.loadAd(adRequest);
         } else {
-            SharePreferenceUtils.putInt(MainActivity.this, "interstitial_cd", (CD + 1) % 3);
+            SharePreferenceUtils.putInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, (CD + 1) % 3);
         }
         Intent intent = new Intent(this, ShieldService.class);
         // The explicit start keeps the service alive past unbinding in onStop; the extra
         // distinguishes this start from a mode activation.
-        intent.putExtra("service_init", true);
+        intent.putExtra(ShieldService.SERVICE_INIT, true);
         startService(intent);
         bindService(mIntentService, mServerConn, Service.BIND_AUTO_CREATE);
         active = true;
@@ -207,9 +208,9 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // -1 means no mode is active; only then is the service stopped and, if enabled, the
         // automatic mode scheduled for later.
-        int mode = SharePreferenceUtils.getInt(this, "mode_activated", -1);
-        boolean enableScheduleMode = SharePreferenceUtils.getBoolean(this, "enabled_turn_on_automatically", false);
-        if (mode == -1) {
+        int mode = SharePreferenceUtils.getInt(this, Constants.MODE_ACTIVATED, Constants.INVALID);
+        boolean enableScheduleMode = SharePreferenceUtils.getBoolean(this, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
+        if (mode == Constants.INVALID) {
             if (enableScheduleMode) {
                 AlarmManagerReceiver.makeScheduleAutoMode(this);
             }
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void notifyAlarm() {
-        boolean doNotDisturb = SharePreferenceUtils.getBoolean(this, "notify_do_not_disturb", false);
+        boolean doNotDisturb = SharePreferenceUtils.getBoolean(this, Constants.NOTIFICATION_DO_NOT_DISTURB, false);
         if (!doNotDisturb) {
             AlarmManagerReceiver.makeSchedule(this);
         }
@@ -251,12 +252,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean showAdsFull() {
-        int CD = SharePreferenceUtils.getInt(MainActivity.this, "interstitial_cd", 0);
+        int CD = SharePreferenceUtils.getInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
         // Shows only when the cycle has reached 2 and the ad finished loading; a failed load
         // leaves the counter at 2 so the next start loads again.
         if (CD == 2 && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
-            SharePreferenceUtils.putInt(MainActivity.this, "interstitial_cd", 0);
+            SharePreferenceUtils.putInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
             return true;
         }
         return false;
@@ -268,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             // Both request codes are forwarded to the settings page, with only the first result
             // deciding granted or denied.
-            case 122:
-            case 123: {
+            case Constants.REQUEST_CAMERA_PERMISSION:
+            case Constants.REQUEST_VIBRATE_PERMISSION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SettingFragment.getInstance().onRequestPermissionsResult(requestCode, true);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dravatro.phoneshield.service.WarningService;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 
 /**
@@ -43,13 +44,13 @@ public class SecurityActivity extends Activity {
                 Toast.makeText(this, R.string.password_empty, Toast.LENGTH_LONG).show();
                 return;
             }
-            SharePreferenceUtils.putString(this, "password", password);
-        } else if (!password.equals(SharePreferenceUtils.getString(this, "password", ""))) {
+            SharePreferenceUtils.putString(this, Constants.PASSWORD, password);
+        } else if (!password.equals(SharePreferenceUtils.getString(this, Constants.PASSWORD, ""))) {
             Toast.makeText(this, R.string.password_wrong, Toast.LENGTH_LONG).show();
             return;
         } else if (stopWarning) {
             // WarningService reads the cleared mode after its delay and then raises nothing.
-            SharePreferenceUtils.putInt(this, "mode_activated", -1);
+            SharePreferenceUtils.putInt(this, Constants.MODE_ACTIVATED, Constants.INVALID);
             stopService(new Intent(this, WarningService.class));
         }
         setResult(RESULT_OK);

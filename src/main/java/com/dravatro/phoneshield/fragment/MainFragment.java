@@ -26,6 +26,7 @@ import com.dravatro.phoneshield.R;
 import com.dravatro.phoneshield.SecurityActivity;
 import com.dravatro.phoneshield.receiver.AdminReceiver;
 import com.dravatro.phoneshield.receiver.AlarmManagerReceiver;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.LogUtils;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 import com.dravatro.phoneshield.utils.Utility;
@@ -57,7 +58,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     /**
      * Mode codes used throughout: 1 motion, 2 pocket, 3 charger, -1 none.
      */
-    private int mMode = -1;
+    private int mMode = Constants.INVALID;
     private Dialog mWaitDialog;
 
     /**
@@ -80,10 +81,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         try {
             // Every step sits in a try block because this can arrive when the fragment has no view
             // or context, where init and getResources would throw.
-            if (mode != -1) {
+            if (mode != Constants.INVALID) {
                 init();
 
-                if (SharePreferenceUtils.getBoolean(getContext(), "lock_screen", false)) {
+                if (SharePreferenceUtils.getBoolean(getContext(), Constants.LOCK_SCREEN, false)) {
                     Utility.lockScreen(getContext());
                 }
                 if (mWaitDialog != null) {
@@ -187,21 +188,21 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         tvChargerGuide.setTextColor(getResources().getColor(R.color.colorBlack));
         tvCharger.setTextColor(getResources().getColor(R.color.colorBlack));
 
-        int mode = SharePreferenceUtils.getInt(getContext(), "mode_activated", -1);
+        int mode = SharePreferenceUtils.getInt(getContext(), Constants.MODE_ACTIVATED, Constants.INVALID);
         switch (mode) {
-            case 1:
+            case Constants.MODE_MOTION:
                 imgMotion.setImageResource(R.drawable.phone_motion_activated);
                 tvMotionGuide.setTextColor(getResources().getColor(R.color.colorAccent));
                 tvMotionDetectMode.setTextColor(getResources().getColor(R.color.colorAccent));
                 tvMotion.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
-            case 2:
+            case Constants.MODE_PROXIMITY:
                 imgProximity.setImageResource(R.drawable.pocket_activated);
                 tvProximityGuide.setTextColor(getResources().getColor(R.color.colorAccent));
                 tvProximity.setTextColor(getResources().getColor(R.color.colorAccent));
                 tvProximityDetectMode.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
-            case 3:
+            case Constants.MODE_CHARGER:
                 imgCharger.setImageResource(R.drawable.plug_activated);
                 tvChargerDetectMode.setTextColor(getResources().getColor(R.color.colorAccent));
                 tvChargerGuide.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -217,24 +218,24 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // The mode request only goes ahead when showAdsFull returns false; when it returns
                 // true the tap does nothing more.
                 if (!MainActivity.getInstance().showAdsFull()) {
-                    requestStartMode(1);
+                    requestStartMode(Constants.MODE_MOTION);
                 }
                 break;
             case R.id.lnProximity:
                 if (!MainActivity.getInstance().showAdsFull()) {
-                    requestStartMode(2);
+                    requestStartMode(Constants.MODE_PROXIMITY);
                 }
                 break;
             case R.id.lnCharging:
                 if (!MainActivity.getInstance().showAdsFull()) {
-                    requestStartMode(3);
+                    requestStartMode(Constants.MODE_CHARGER);
                 }
                 break;
         }
     }
 
     private void requestStartMode(final int mode) {
-        String password = SharePreferenceUtils.getString(getContext(), "password", null);
+        String password = SharePreferenceUtils.getString(getContext(), Constants.PASSWORD, null);
         // Kept in a field because the choice has to survive the round trip through
         // SecurityActivity and is read again in onActivityResult and startShield.
         mMode = mode;
@@ -245,8 +246,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("set_password", true);
             startActivityForResult(intent, REQUEST_CODE_PASSWORD);
         } else {
-            int currentMode = SharePreferenceUtils.getInt(getContext(), "mode_activated", -1);
-            if (currentMode != -1) {
+            int currentMode = SharePreferenceUtils.getInt(getContext(), Constants.MODE_ACTIVATED, Constants.INVALID);
+            if (currentMode != Constants.INVALID) {
                 startActivityForResult(intent, REQUEST_CODE_PASSWORD);
             } else {
                 startMode(mode);
@@ -255,14 +256,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startMode(int mode) {
-        int currentMode = SharePreferenceUtils.getInt(getContext(), "mode_activated", -1);
+        int currentMode = SharePreferenceUtils.getInt(getContext(), Constants.MODE_ACTIVATED, Constants.INVALID);
         // Tapping the card of the mode that is already active turns it off: the stored mode goes
         // back to -1, the cards are repainted and the service is stopped.
         if (mode == currentMode) {
             //stop
-            SharePreferenceUtils.putInt(getContext(), "mode_activated", -1);
+            SharePreferenceUtils.putInt(getContext(), Constants.MODE_ACTIVATED, Constants.INVALID);
             init();
-            boolean enabledAuto = SharePreferenceUtils.getBoolean(getContext(), "enabled_turn_on_automatically", false);
+            boolean enabledAuto = SharePreferenceUtils.getBoolean(getContext(), Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
             // With automatic turn-on enabled, stopping by hand schedules the alarm again so the
             // mode can come back on its own.
             if (enabledAuto) {
@@ -271,7 +272,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             MainActivity.getInstance().stopShieldService();
             Toast.makeText(getContext(), getResources().getString(R.string.security_stopped), Toast.LENGTH_LONG).show();
         } else {
-            boolean enableLockScreen = SharePreferenceUtils.getBoolean(getContext(), "lock_screen", false);
+            boolean enableLockScreen = SharePreferenceUtils.getBoolean(getContext(), Constants.LOCK_SCREEN, false);
             // Device admin is only needed when locking the screen is enabled; without that setting
             // the shield starts straight away.
             if (!enableLockScreen) {
@@ -330,32 +331,32 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         mWaitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                SharePreferenceUtils.putInt(getContext(), "mode_waiting", -1);
+                SharePreferenceUtils.putInt(getContext(), Constants.MODE_WAITING, Constants.INVALID);
             }
         });
         switch (mMode) {
-            case 1:
-                SharePreferenceUtils.putInt(getContext(), "mode_waiting", 1);
-                MainActivity.getInstance().waitMode(1);
+            case Constants.MODE_MOTION:
+                SharePreferenceUtils.putInt(getContext(), Constants.MODE_WAITING, Constants.MODE_MOTION);
+                MainActivity.getInstance().waitMode(Constants.MODE_MOTION);
                 tvGuide.setText(getResources().getString(R.string.must_put_device_on_flatting));
                 mWaitDialog.show();
                 break;
-            case 2:
-                SharePreferenceUtils.putInt(getContext(), "mode_waiting", 2);
-                MainActivity.getInstance().waitMode(2);
+            case Constants.MODE_PROXIMITY:
+                SharePreferenceUtils.putInt(getContext(), Constants.MODE_WAITING, Constants.MODE_PROXIMITY);
+                MainActivity.getInstance().waitMode(Constants.MODE_PROXIMITY);
                 tvGuide.setText(getResources().getString(R.string.must_put_device_into_pocket_or_bag));
                 mWaitDialog.show();
                 break;
-            case 3:
+            case Constants.MODE_CHARGER:
                 // Charger mode already plugged in skips the waiting dialog and is marked active at
                 // once; otherwise it waits for a charger under mode_waiting 3, and unlike modes 1
                 // and 2 it does not call waitMode.
                 if (!Utility.isConnected(getContext())) {
                     tvGuide.setText(getResources().getString(R.string.must_be_connected_charger));
-                    SharePreferenceUtils.putInt(getContext(), "mode_waiting", 3);
+                    SharePreferenceUtils.putInt(getContext(), Constants.MODE_WAITING, Constants.MODE_CHARGER);
                     mWaitDialog.show();
                 } else {
-                    SharePreferenceUtils.putInt(getContext(), "mode_activated", 3);
+                    SharePreferenceUtils.putInt(getContext(), Constants.MODE_ACTIVATED, Constants.MODE_CHARGER);
                     init();
                     MainActivity.getInstance().registerCloseBR();
                     Toast.makeText(getContext(), getResources().getString(R.string.security_activated), Toast.LENGTH_LONG).show();

@@ -33,6 +33,7 @@ import com.dravatro.phoneshield.dialog.DialogHelp;
 import com.dravatro.phoneshield.receiver.AdminReceiver;
 import com.dravatro.phoneshield.receiver.AlarmManagerReceiver;
 import com.dravatro.phoneshield.utils.ApplicationUtil;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.LogUtils;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 import com.dravatro.phoneshield.utils.Utility;
@@ -114,7 +115,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 			handleAutoClick();
 			tvChangePassword.setText(getResources().getString(R.string.change_password));
 		} else if (requestCode == REQUEST_CODE_ENABLE_ADMIN) {
-			SharePreferenceUtils.putBoolean(getContext(), "lock_screen", resultCode == Activity.RESULT_OK);
+			SharePreferenceUtils.putBoolean(getContext(), Constants.LOCK_SCREEN, resultCode == Activity.RESULT_OK);
 			cbLockscreen.setChecked(resultCode == Activity.RESULT_OK);
 		} else if (requestCode == REQUEST_CODE_SECURITY) {
 			if(!mDeviceManager.isAdminActive(mComponentName)){
@@ -124,29 +125,29 @@ public class SettingFragment extends Fragment implements OnClickListener {
 	}
 
 	private void handleAutoOption(){
-		int modeActivated = SharePreferenceUtils.getInt(getContext(), "mode_activated", -1);
-		if(modeActivated == -1){
+		int modeActivated = SharePreferenceUtils.getInt(getContext(), Constants.MODE_ACTIVATED, Constants.INVALID);
+		if(modeActivated == Constants.INVALID){
 			AlarmManagerReceiver.makeScheduleAutoMode(getContext());
 		}
 	}
 
 	private void handleAutoClick(){
-		int modeWait = SharePreferenceUtils.getInt(getContext(), "mode_waiting", -1);
-		int modeActivated = SharePreferenceUtils.getInt(getContext(), "mode_activated", -1);
+		int modeWait = SharePreferenceUtils.getInt(getContext(), Constants.MODE_WAITING, Constants.INVALID);
+		int modeActivated = SharePreferenceUtils.getInt(getContext(), Constants.MODE_ACTIVATED, Constants.INVALID);
 		cbEnableNotification.setEnabled(!cbModeAuto.isChecked());
 		if (cbModeAuto.isChecked()) {
 			lnAutoOption.setVisibility(View.VISIBLE);
-			SharePreferenceUtils.putBoolean(getContext(), "enabled_turn_on_automatically", true);
+			SharePreferenceUtils.putBoolean(getContext(), Constants.ENABLED_TURN_ON_AUTOMATICALLY, true);
 			tvEnabledNotifi.setTextColor(getResources().getColor(R.color.colorGrey));
 			Toast.makeText(getContext(), getResources().getString(R.string.auto_mode_enabled), Toast.LENGTH_LONG).show();
-			if(modeActivated == -1)
+			if(modeActivated == Constants.INVALID)
 				AlarmManagerReceiver.makeScheduleAutoMode(getContext());
 		} else {
 			lnAutoOption.setVisibility(View.GONE);
-			SharePreferenceUtils.putBoolean(getContext(), "enabled_turn_on_automatically", false);
+			SharePreferenceUtils.putBoolean(getContext(), Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
 			tvEnabledNotifi.setTextColor(getResources().getColor(R.color.colorBlack));
 			Toast.makeText(getContext(), getResources().getString(R.string.auto_mode_disabled), Toast.LENGTH_LONG).show();
-			if(modeWait == -1 && modeActivated == -1)
+			if(modeWait == Constants.INVALID && modeActivated == Constants.INVALID)
 				MainActivity.getInstance().stopShieldService();
 		}
 	}
@@ -159,8 +160,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
 
 	public void init(){
 		cbEnableNotification.setChecked(SharePreferenceUtils
-				.getBoolean(getContext(), "enabled_notification", true));
-		boolean autoMode = SharePreferenceUtils.getBoolean(getContext(),"enabled_turn_on_automatically", false);
+				.getBoolean(getContext(), Constants.ENABLED_NOTIFICATION, true));
+		boolean autoMode = SharePreferenceUtils.getBoolean(getContext(),Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
 		LogUtils.d("autoMode "+autoMode);
 		cbModeAuto.setChecked(autoMode);
 		if(autoMode){
@@ -174,39 +175,39 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		} else {
 			tvEnabledNotifi.setTextColor(getResources().getColor(R.color.colorBlack));
 		}
-		cbAvoidShutdown.setChecked(SharePreferenceUtils.getBoolean(getContext(), "avoid_shutdown", false));
-		cbLockscreen.setChecked(SharePreferenceUtils.getBoolean(getContext(), "lock_screen", false));
-		cbLight.setChecked(SharePreferenceUtils.getBoolean(getContext(), "light_warning", false));
-		cbVibrate.setChecked(SharePreferenceUtils.getBoolean(getContext(), "vibrate_warning", false));
-		int delayAlarm = SharePreferenceUtils.getInt(getContext(), "delay_alarm", 0);
+		cbAvoidShutdown.setChecked(SharePreferenceUtils.getBoolean(getContext(), Constants.AVOID_SHUTDOWN, false));
+		cbLockscreen.setChecked(SharePreferenceUtils.getBoolean(getContext(), Constants.LOCK_SCREEN, false));
+		cbLight.setChecked(SharePreferenceUtils.getBoolean(getContext(), Constants.LIGHT_WARNING, false));
+		cbVibrate.setChecked(SharePreferenceUtils.getBoolean(getContext(), Constants.VIBRATE_WARNING, false));
+		int delayAlarm = SharePreferenceUtils.getInt(getContext(), Constants.DELAY_ALARM, 0);
 
 		rb3s.setChecked(false);
 		rb5s.setChecked(false);
 		rbImmediate.setChecked(false);
 		switch (delayAlarm) {
-			case 1000:
+			case Constants.DELAY_1S:
 				rb3s.setChecked(true);
 				break;
-			case 3000:
+			case Constants.DELAY_3S:
 				rb5s.setChecked(true);
 				break;
 			default:
 				rbImmediate.setChecked(true);
 		}
-		float sensorLevel = SharePreferenceUtils.getFloat(getContext(), "sensor_level", 3);
+		float sensorLevel = SharePreferenceUtils.getFloat(getContext(), Constants.SENSOR_LEVEL, Constants.DEFAULT);
 		rbHigh.setChecked(false);
 		rbLow.setChecked(false);
 		rbDefault.setChecked(false);
 
-		if (sensorLevel == 1) {
+		if (sensorLevel == Constants.HIGH) {
 			rbHigh.setChecked(true);
-		} else if (sensorLevel == 5) {
+		} else if (sensorLevel == Constants.LOW) {
 			rbLow.setChecked(true);
 		} else {
 			rbDefault.setChecked(true);
 		}
 
-		String pass = SharePreferenceUtils.getString(getContext(), "password", "");
+		String pass = SharePreferenceUtils.getString(getContext(), Constants.PASSWORD, "");
 		if (TextUtils.isEmpty(pass)) {
 			tvChangePassword.setText(getResources().getString(R.string.set_password));
 		} else {
@@ -214,9 +215,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
 		}
 
 		// default is enabled
-		boolean autoMotion = SharePreferenceUtils.getBoolean(getContext(), "auto_motion", true);
-		boolean autoProximity = SharePreferenceUtils.getBoolean(getContext(), "auto_proximity", true);
-		boolean autoCharger = SharePreferenceUtils.getBoolean(getContext(), "auto_charger", true);
+		boolean autoMotion = SharePreferenceUtils.getBoolean(getContext(), Constants.ENABLED_AUTO_MOTION, true);
+		boolean autoProximity = SharePreferenceUtils.getBoolean(getContext(), Constants.ENABLED_AUTO_PROXIMITY, true);
+		boolean autoCharger = SharePreferenceUtils.getBoolean(getContext(), Constants.ENABLED_AUTO_CHARGER, true);
 		cbMotion.setChecked(autoMotion);
 		cbProximity.setChecked(autoProximity);
 		cbCharger.setChecked(autoCharger);
@@ -225,17 +226,17 @@ public class SettingFragment extends Fragment implements OnClickListener {
 	public void onRequestPermissionsResult(int requestCode, boolean result) {
 			try {
 				switch (requestCode) {
-					case 122:
+					case Constants.REQUEST_CAMERA_PERMISSION:
 						if (result) {
-							SharePreferenceUtils.putBoolean(getContext(), "light_warning", true);
+							SharePreferenceUtils.putBoolean(getContext(), Constants.LIGHT_WARNING, true);
 							cbLight.setChecked(true);
 						} else {
 							cbLight.setChecked(false);
 						}
 						break;
-					case 123:
+					case Constants.REQUEST_VIBRATE_PERMISSION:
 						if (result) {
-							SharePreferenceUtils.putBoolean(getContext(), "vibrate_warning", true);
+							SharePreferenceUtils.putBoolean(getContext(), Constants.VIBRATE_WARNING, true);
 							cbVibrate.setChecked(true);
 						} else {
 							cbVibrate.setChecked(false);
@@ -257,11 +258,11 @@ public class SettingFragment extends Fragment implements OnClickListener {
 			break;
 			case R.id.cbEnableNotification:
 			SharePreferenceUtils.putBoolean(getContext()
-					, "enabled_notification", cbEnableNotification.isChecked());
+					, Constants.ENABLED_NOTIFICATION, cbEnableNotification.isChecked());
 			break;
 			case R.id.cbModeAuto:
 			// get current password to check set enabled or disabled password
-			String password = SharePreferenceUtils.getString(getContext(), "password", null);
+			String password = SharePreferenceUtils.getString(getContext(), Constants.PASSWORD, null);
 			if (TextUtils.isEmpty(password)) {
 				// if  password is empty , open screen for user set password,
 				// after set password successful , then action click will run
@@ -273,27 +274,27 @@ public class SettingFragment extends Fragment implements OnClickListener {
 			}
 			break;
 			case R.id.cbMotion:
-			SharePreferenceUtils.putBoolean(getContext(), "auto_motion", cbMotion.isChecked());
+			SharePreferenceUtils.putBoolean(getContext(), Constants.ENABLED_AUTO_MOTION, cbMotion.isChecked());
 			if(cbMotion.isChecked())
 				handleAutoOption();
 			break;
 			case R.id.cbProximity:
-			SharePreferenceUtils.putBoolean(getContext(), "auto_proximity", cbProximity.isChecked());
+			SharePreferenceUtils.putBoolean(getContext(), Constants.ENABLED_AUTO_PROXIMITY, cbProximity.isChecked());
 			if(cbProximity.isChecked())
 				handleAutoOption();
 			break;
 			case R.id.cbCharger:
-			SharePreferenceUtils.putBoolean(getContext(), "auto_charger", cbCharger.isChecked());
+			SharePreferenceUtils.putBoolean(getContext(), Constants.ENABLED_AUTO_CHARGER, cbCharger.isChecked());
 			if(cbCharger.isChecked())
 				handleAutoOption();
 			break;
 
 			case R.id.cbAvoidShutdown:
-			SharePreferenceUtils.putBoolean(getContext(), "avoid_shutdown", cbAvoidShutdown.isChecked());
+			SharePreferenceUtils.putBoolean(getContext(), Constants.AVOID_SHUTDOWN, cbAvoidShutdown.isChecked());
 			break;
 			case R.id.cbLockscreen:
 			if (!cbLockscreen.isChecked()) {
-				SharePreferenceUtils.putBoolean(getContext(), "lock_screen", false);
+				SharePreferenceUtils.putBoolean(getContext(), Constants.LOCK_SCREEN, false);
 				return;
 			}
 			// check device was secured by pattern or pin or password
@@ -312,7 +313,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
 						if(!mDeviceManager.isAdminActive(mComponentName)){
 							requestAdminPermissions();
 						} else {
-							SharePreferenceUtils.putBoolean(getContext(), "lock_screen", true);
+							SharePreferenceUtils.putBoolean(getContext(), Constants.LOCK_SCREEN, true);
 						}
 					}
 				});
@@ -331,51 +332,51 @@ public class SettingFragment extends Fragment implements OnClickListener {
 				requestAdminPermissions();
 				return;
 			}
-			SharePreferenceUtils.putBoolean(getContext(), "lock_screen", true);
+			SharePreferenceUtils.putBoolean(getContext(), Constants.LOCK_SCREEN, true);
 			break;
 			case R.id.cbLight:
 			if (cbLight.isChecked() && Utility.isPermissionDenied(getContext(), Manifest.permission.CAMERA)) {
-				Utility.requestPermission(getActivity(), Manifest.permission.CAMERA, 122);
+				Utility.requestPermission(getActivity(), Manifest.permission.CAMERA, Constants.REQUEST_CAMERA_PERMISSION);
 			} else {
-				SharePreferenceUtils.putBoolean(getContext(), "light_warning", cbLight.isChecked());
+				SharePreferenceUtils.putBoolean(getContext(), Constants.LIGHT_WARNING, cbLight.isChecked());
 			}
 			break;
 			case R.id.cbVibrate:
 			if (cbVibrate.isChecked() && Utility.isPermissionDenied(getContext(), Manifest.permission.VIBRATE)) {
-				Utility.requestPermission(getActivity(), Manifest.permission.VIBRATE, 123);
+				Utility.requestPermission(getActivity(), Manifest.permission.VIBRATE, Constants.REQUEST_VIBRATE_PERMISSION);
 			} else {
-				SharePreferenceUtils.putBoolean(getContext(), "vibrate_warning", cbVibrate.isChecked());
+				SharePreferenceUtils.putBoolean(getContext(), Constants.VIBRATE_WARNING, cbVibrate.isChecked());
 			}
 			break;
 			case R.id.rb3s:
 			rb5s.setChecked(false);
 			rbImmediate.setChecked(false);
-			SharePreferenceUtils.putInt(getContext(), "delay_alarm", 1000);
+			SharePreferenceUtils.putInt(getContext(), Constants.DELAY_ALARM, Constants.DELAY_1S);
 			break;
 			case R.id.rb5s:
 			rb3s.setChecked(false);
 			rbImmediate.setChecked(false);
-			SharePreferenceUtils.putInt(getContext(), "delay_alarm", 3000);
+			SharePreferenceUtils.putInt(getContext(), Constants.DELAY_ALARM, Constants.DELAY_3S);
 			break;
 			case R.id.rbImmediate:
 			rb3s.setChecked(false);
 			rb5s.setChecked(false);
-			SharePreferenceUtils.putInt(getContext(), "delay_alarm", 0);
+			SharePreferenceUtils.putInt(getContext(), Constants.DELAY_ALARM, 0);
 			break;
 			case R.id.rbHigh:
 			rbLow.setChecked(false);
 			rbDefault.setChecked(false);
-			SharePreferenceUtils.putFloat(getContext(), "sensor_level", 1);
+			SharePreferenceUtils.putFloat(getContext(), Constants.SENSOR_LEVEL, Constants.HIGH);
 			break;
 			case R.id.rbLow:
 			rbHigh.setChecked(false);
 			rbDefault.setChecked(false);
-			SharePreferenceUtils.putFloat(getContext(), "sensor_level", 5);
+			SharePreferenceUtils.putFloat(getContext(), Constants.SENSOR_LEVEL, Constants.LOW);
 			break;
 			case R.id.rbDefault:
 			rbHigh.setChecked(false);
 			rbLow.setChecked(false);
-			SharePreferenceUtils.putFloat(getContext(), "sensor_level", 3);
+			SharePreferenceUtils.putFloat(getContext(), Constants.SENSOR_LEVEL, Constants.DEFAULT);
 			break;
 			case R.id.tvChangePassword:
 			Intent intent1 = new Intent(getContext(), SecurityActivity.class);

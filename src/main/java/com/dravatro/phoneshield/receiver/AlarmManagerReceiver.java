@@ -15,6 +15,7 @@ import com.dravatro.phoneshield.MainActivity;
 import com.dravatro.phoneshield.R;
 import com.dravatro.phoneshield.service.ShieldService;
 import com.dravatro.phoneshield.utils.ApplicationUtil;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 import com.dravatro.phoneshield.utils.Utility;
 
@@ -39,39 +40,39 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Mode -1 means no shield mode is active; 3 is the charger mode throughout.
-        boolean auto = SharePreferenceUtils.getBoolean(context, "enabled_turn_on_automatically", false);
-        int modeOn = SharePreferenceUtils.getInt(context, "mode_activated", -1);
+        boolean auto = SharePreferenceUtils.getBoolean(context, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
+        int modeOn = SharePreferenceUtils.getInt(context, Constants.MODE_ACTIVATED, Constants.INVALID);
         // Extras are checked in a fixed order, so an intent carrying several flags is handled only
         // by the first match.
-        if (intent.getBooleanExtra("dismiss_notification", false)) {
+        if (intent.getBooleanExtra(Constants.DISMISS_NOTIFICATION, false)) {
             dismissNotification(context);
         } else if (intent.getBooleanExtra(AUTO, false)) {
             if (auto) {
                 // While a mode is already active, nothing is started and the check is just
                 // rescheduled one minute ahead.
-                if (modeOn != -1) {
+                if (modeOn != Constants.INVALID) {
                     makeScheduleAutoMode(context);
                 } else {
-                    boolean autoChagerEnabled = SharePreferenceUtils.getBoolean(context, "auto_charger", true);
-                    boolean autoMotionEnabled = SharePreferenceUtils.getBoolean(context, "auto_motion", true);
-                    boolean autoProximityEnabed = SharePreferenceUtils.getBoolean(context, "auto_proximity", true);
+                    boolean autoChagerEnabled = SharePreferenceUtils.getBoolean(context, Constants.ENABLED_AUTO_CHARGER, true);
+                    boolean autoMotionEnabled = SharePreferenceUtils.getBoolean(context, Constants.ENABLED_AUTO_MOTION, true);
+                    boolean autoProximityEnabed = SharePreferenceUtils.getBoolean(context, Constants.ENABLED_AUTO_PROXIMITY, true);
                     // Charger mode takes priority: if the phone is connected, the dialog is
                     // offered for mode 3 and the sensor service is not started.
                     if (autoChagerEnabled && Utility.isConnected(context)) {
                         Intent dialog = new Intent(context, AutoDialogActivity.class);
-                        dialog.putExtra("mode_activated", 3);
+                        dialog.putExtra(Constants.MODE_ACTIVATED, Constants.MODE_CHARGER);
                         ApplicationUtil.startActivity(context, dialog);
                     } else if (autoMotionEnabled || autoProximityEnabed) {
                         context.startService(new Intent(context, ShieldService.class));
                     }
                 }
             }
-        } else if (!TextUtils.isEmpty(intent.getStringExtra("permission_required"))) {
-            String permission = intent.getStringExtra("permission_required");
+        } else if (!TextUtils.isEmpty(intent.getStringExtra(Constants.PERMISSION_REQUIRED))) {
+            String permission = intent.getStringExtra(Constants.PERMISSION_REQUIRED);
             if (Utility.isPermissionDenied(context, permission)) {
                 notifyPermissionCameraRequired(context, permission);
             }
-        } else if (-1 == modeOn && SharePreferenceUtils.getBoolean(context, "enabled_notification", true) && !auto) {
+        } else if (Constants.INVALID == modeOn && SharePreferenceUtils.getBoolean(context, Constants.ENABLED_NOTIFICATION, true) && !auto) {
             startNotification(context);
         }
     }
@@ -85,7 +86,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
     public static void makeScheduleAutoMode(Context context) {
         // Re-read on each call so turning auto mode off stops the one-minute chain at the next
         // scheduling.
-        boolean auto = SharePreferenceUtils.getBoolean(context, "enabled_turn_on_automatically", false);
+        boolean auto = SharePreferenceUtils.getBoolean(context, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
         if (auto) {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MINUTE, TIME_DELAY);
@@ -109,7 +110,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, TIME_DELAY);
         Intent intent = new Intent(context, AlarmManagerReceiver.class);
-        intent.putExtra("permission_required", permission);
+        intent.putExtra(Constants.PERMISSION_REQUIRED, permission);
         PendingIntent pendingIntent = PendingIntent.getBroadcast
                 (context, REQUEST_NOTIFY_PERMISSION_REQUIRED, intent, 0);
         AlarmManager alarm = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
@@ -118,7 +119,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 
     private void notifyPermissionCameraRequired(Context context, String permission) {
         Intent resultIntent = new Intent(context, MainActivity.class);
-        resultIntent.putExtra("permission_required", permission);
+        resultIntent.putExtra(Constants.PERMISSION_REQUIRED, permission);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, REQUEST_NOTIFY_PERMISSION_REQUIRED, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String body = String.format(context.getString(R.string.permission_denied_require_body), permission);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -170,7 +171,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         Intent intent = new Intent(context, AlarmManagerReceiver.class);
-        intent.putExtra("dismiss_notification", true);
+        intent.putExtra(Constants.DISMISS_NOTIFICATION, true);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 REQUEST_DISMISS, intent, 0);
         AlarmManager alarm = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
@@ -200,7 +201,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                     .NOTIFICATION_SERVICE);
             // Id 100 is shared with dismissNotification, which cancels this notification.
-            notificationManager.notify(100, builder.build());
+            notificationManager.notify(Constants.NOTIFICATION_ID, builder.build());
         }
     }
 
@@ -211,7 +212,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         if (hour <= 21) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                     .NOTIFICATION_SERVICE);
-            notificationManager.cancel(100);
+            notificationManager.cancel(Constants.NOTIFICATION_ID);
         }
     }
 }

@@ -16,6 +16,7 @@ import com.dravatro.phoneshield.AutoDialogActivity;
 import com.dravatro.phoneshield.fragment.MainFragment;
 import com.dravatro.phoneshield.receiver.ShieldReceiver;
 import com.dravatro.phoneshield.utils.ApplicationUtil;
+import com.dravatro.phoneshield.utils.Constants;
 import com.dravatro.phoneshield.utils.LogUtils;
 import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 
@@ -67,9 +68,9 @@ public class ShieldService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.d("onStartCommand");
-        int modeOn = SharePreferenceUtils.getInt(ShieldService.this, "mode_activated", -1);
-        if (modeOn == -1) {
-            boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, "enabled_turn_on_automatically", false);
+        int modeOn = SharePreferenceUtils.getInt(ShieldService.this, Constants.MODE_ACTIVATED, Constants.INVALID);
+        if (modeOn == Constants.INVALID) {
+            boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
             if (auto) {
                 // Intents marked SERVICE_INIT skip auto registration; a null intent, as on a
                 // sticky restart, still registers.
@@ -109,8 +110,8 @@ public class ShieldService extends Service implements SensorEventListener {
 
     public void registerAuto() {
         LogUtils.d("registerAuto");
-        boolean autoMotionEnabled = SharePreferenceUtils.getBoolean(getApplicationContext(), "auto_motion", true);
-        boolean autoProximityEnabed = SharePreferenceUtils.getBoolean(getApplicationContext(), "auto_proximity", true);
+        boolean autoMotionEnabled = SharePreferenceUtils.getBoolean(getApplicationContext(), Constants.ENABLED_AUTO_MOTION, true);
+        boolean autoProximityEnabed = SharePreferenceUtils.getBoolean(getApplicationContext(), Constants.ENABLED_AUTO_PROXIMITY, true);
         if (autoMotionEnabled) {
             //register Accelerometer
             timeCheckMotion = System.currentTimeMillis();
@@ -140,13 +141,13 @@ public class ShieldService extends Service implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         int currentMode = SharePreferenceUtils.getInt(ShieldService.this,
-                "mode_activated", -1);
+                Constants.MODE_ACTIVATED, Constants.INVALID);
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             LogUtils.d("onSensorChanged " + currentProximity + " " + event.values[0]);
             // Only a covered-to-uncovered change, from 0 to above 0, triggers the alarm while
             // proximity mode 2 is active.
             if (currentProximity == 0 && event.values[0] > 0 &&
-                    currentMode == 2) {
+                    currentMode == Constants.MODE_PROXIMITY) {
                 //sensor uncovered while proximity mode is active
                 warning();
             }
@@ -162,17 +163,17 @@ public class ShieldService extends Service implements SensorEventListener {
                         public void run() {
                             //active
                             int currentMode = SharePreferenceUtils.getInt(ShieldService.this,
-                                    "mode_activated", -1);
-                            boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, "enabled_turn_on_automatically", false);
-                            int waitingMode = SharePreferenceUtils.getInt(ShieldService.this, "mode_waiting", -1);
+                                    Constants.MODE_ACTIVATED, Constants.INVALID);
+                            boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
+                            int waitingMode = SharePreferenceUtils.getInt(ShieldService.this, Constants.MODE_WAITING, Constants.INVALID);
                             // Runs either for auto detection with nothing waiting or active, or to
                             // complete a pending proximity mode 2.
-                            if ((auto && waitingMode == -1 && currentMode == -1) || waitingMode == 2) {
-                                if (waitingMode == -1) {
-                                    boolean autoProximityEnabed = SharePreferenceUtils.getBoolean(getApplicationContext(), "auto_proximity", true);
+                            if ((auto && waitingMode == Constants.INVALID && currentMode == Constants.INVALID) || waitingMode == Constants.MODE_PROXIMITY) {
+                                if (waitingMode == Constants.INVALID) {
+                                    boolean autoProximityEnabed = SharePreferenceUtils.getBoolean(getApplicationContext(), Constants.ENABLED_AUTO_PROXIMITY, true);
                                     if (autoProximityEnabed) {
                                         Intent dialog = new Intent(ShieldService.this, AutoDialogActivity.class);
-                                        dialog.putExtra("mode_activated", 2);
+                                        dialog.putExtra(Constants.MODE_ACTIVATED, Constants.MODE_PROXIMITY);
                                         ApplicationUtil.startActivity(ShieldService.this, dialog);
                                         // The service stops once the dialog is started.
                                         stop();
@@ -181,10 +182,10 @@ public class ShieldService extends Service implements SensorEventListener {
                                     registerCloseSysBR();
                                     //move from waitingMode  to activatedMode
                                     SharePreferenceUtils.putInt(ShieldService.this,
-                                            "mode_waiting", -1);
+                                            Constants.MODE_WAITING, Constants.INVALID);
                                     SharePreferenceUtils.putInt(ShieldService.this,
-                                            "mode_activated", 2);
-                                    MainFragment.getInstance().dismissDialogFromService(2);
+                                            Constants.MODE_ACTIVATED, Constants.MODE_PROXIMITY);
+                                    MainFragment.getInstance().dismissDialogFromService(Constants.MODE_PROXIMITY);
                                     sensorMan.unregisterListener(ShieldService.this, mAccelerometer);
                                 }
                             }
@@ -205,8 +206,8 @@ public class ShieldService extends Service implements SensorEventListener {
             // against the sensitivity threshold.
             if (mX == 0 && mY == 0) {
                 //registered motion
-                float levelMotionPreference = SharePreferenceUtils.getFloat(ShieldService.this, "sensor_level", 3f);
-                if (currentMode == 1 &&
+                float levelMotionPreference = SharePreferenceUtils.getFloat(ShieldService.this, Constants.SENSOR_LEVEL, Constants.DEFAULT);
+                if (currentMode == Constants.MODE_MOTION &&
                         (Math.abs(mGravity[0]) > levelMotionPreference || Math.abs(mGravity[1]) > levelMotionPreference)) {
                     warning();
                 }
@@ -215,17 +216,17 @@ public class ShieldService extends Service implements SensorEventListener {
             } else {
                 //check active
                 int cMode = SharePreferenceUtils.getInt(ShieldService.this,
-                        "mode_activated", -1);
-                boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, "enabled_turn_on_automatically", false);
-                int waitingMode = SharePreferenceUtils.getInt(ShieldService.this, "mode_waiting", -1);
+                        Constants.MODE_ACTIVATED, Constants.INVALID);
+                boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
+                int waitingMode = SharePreferenceUtils.getInt(ShieldService.this, Constants.MODE_WAITING, Constants.INVALID);
                 // The phone has to stay flat for at least TIME_CHECK, 2000 ms, before auto
                 // detection or a pending motion mode proceeds.
-                if (System.currentTimeMillis() - timeCheckMotion >= TIME_CHECK && ((auto && waitingMode == -1 && cMode == -1) || waitingMode == 1)) {
-                    if (waitingMode == -1) {
-                        boolean autoMotionEnabled = SharePreferenceUtils.getBoolean(getApplicationContext(), "auto_motion", true);
+                if (System.currentTimeMillis() - timeCheckMotion >= TIME_CHECK && ((auto && waitingMode == Constants.INVALID && cMode == Constants.INVALID) || waitingMode == Constants.MODE_MOTION)) {
+                    if (waitingMode == Constants.INVALID) {
+                        boolean autoMotionEnabled = SharePreferenceUtils.getBoolean(getApplicationContext(), Constants.ENABLED_AUTO_MOTION, true);
                         if (autoMotionEnabled) {
                             Intent dialog = new Intent(ShieldService.this, AutoDialogActivity.class);
-                            dialog.putExtra("mode_activated", 1);
+                            dialog.putExtra(Constants.MODE_ACTIVATED, Constants.MODE_MOTION);
                             ApplicationUtil.startActivity(ShieldService.this, dialog);
                             stop();
                         }
@@ -235,10 +236,10 @@ public class ShieldService extends Service implements SensorEventListener {
                         mX = 0;
                         registerCloseSysBR();
                         SharePreferenceUtils.putInt(ShieldService.this,
-                                "mode_waiting", -1);
+                                Constants.MODE_WAITING, Constants.INVALID);
                         SharePreferenceUtils.putInt(ShieldService.this,
-                                "mode_activated", 1);
-                        MainFragment.getInstance().dismissDialogFromService(1);
+                                Constants.MODE_ACTIVATED, Constants.MODE_MOTION);
+                        MainFragment.getInstance().dismissDialogFromService(Constants.MODE_MOTION);
                         sensorMan.unregisterListener(ShieldService.this, mProximity);
                     }
                 }
@@ -251,19 +252,19 @@ public class ShieldService extends Service implements SensorEventListener {
      * the sensor the active mode uses stays registered.
      */
     public void cancel() {
-        int modeOn = SharePreferenceUtils.getInt(ShieldService.this, "mode_activated", -1);
-        boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, "enabled_turn_on_automatically", false);
-        if (modeOn == -1) {
+        int modeOn = SharePreferenceUtils.getInt(ShieldService.this, Constants.MODE_ACTIVATED, Constants.INVALID);
+        boolean auto = SharePreferenceUtils.getBoolean(ShieldService.this, Constants.ENABLED_TURN_ON_AUTOMATICALLY, false);
+        if (modeOn == Constants.INVALID) {
             if (!auto) {
                 ShieldService.this.stopSelf();
             } else {
                 registerAuto();
             }
         } else {
-            if (modeOn != 1) {
+            if (modeOn != Constants.MODE_MOTION) {
                 sensorMan.unregisterListener(ShieldService.this, mAccelerometer);
             }
-            if (modeOn != 2) {
+            if (modeOn != Constants.MODE_PROXIMITY) {
                 sensorMan.unregisterListener(ShieldService.this, mProximity);
             }
         }
@@ -281,26 +282,26 @@ public class ShieldService extends Service implements SensorEventListener {
     }
 
     public void startMode() {
-        int modeActivated = SharePreferenceUtils.getInt(this, "mode_activated", -1);
+        int modeActivated = SharePreferenceUtils.getInt(this, Constants.MODE_ACTIVATED, Constants.INVALID);
         // All listeners are cleared first so that a repeated start does not register twice.
         sensorMan.unregisterListener(this);
-        if (modeActivated != -1) {
+        if (modeActivated != Constants.INVALID) {
             registerCloseSysBR();
-            if (modeActivated == 1) {
+            if (modeActivated == Constants.MODE_MOTION) {
                 //register Accelerometer
                 timeCheckMotion = System.currentTimeMillis();
                 mY = 0;
                 mX = 0;
                 sensorMan.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-            } else if (modeActivated == 2) {
+            } else if (modeActivated == Constants.MODE_PROXIMITY) {
                 currentProximity = 8;
                 sensorMan.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
             }
             // A waiting mode registers its sensor alongside the active one.
-            int modeWait = SharePreferenceUtils.getInt(this, "mode_waiting", -1);
-            if (modeWait == 1) {
+            int modeWait = SharePreferenceUtils.getInt(this, Constants.MODE_WAITING, Constants.INVALID);
+            if (modeWait == Constants.MODE_MOTION) {
                 waitMotion();
-            } else if (modeWait == 2) {
+            } else if (modeWait == Constants.MODE_PROXIMITY) {
                 waitProximity();
             }
         }
