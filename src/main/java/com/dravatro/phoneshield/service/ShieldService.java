@@ -86,9 +86,7 @@ public class ShieldService extends Service implements SensorEventListener {
     }
 
     public void registerCloseSysBR() {
-        IntentFilter intentFilter;
-        intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     public void waitMotion() {

@@ -75,8 +75,6 @@ public class Utility {
     }
 
     public static void requestPermission(Activity activity, @NonNull String permission, int requestCode){
-        String[] permissions = new String[1];
-        permissions[0] = permission;
-        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
     }
 }
