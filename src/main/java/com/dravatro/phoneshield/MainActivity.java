@@ -180,12 +180,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // The interstitial is loaded on every third start
-        int CD = SharePreferenceUtils.getInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
-        if (CD == 2) {
+        int countdown = SharePreferenceUtils.getInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
+        if (countdown == 2) {
             AdRequest adRequest = new AdRequest.Builder().addTestDevice(Constants.TEST_DEVICE_ID_1).addTestDevice(Constants.TEST_DEVICE_ID_2).build();
             mInterstitialAd.loadAd(adRequest);
         } else {
-            SharePreferenceUtils.putInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, (CD + 1) % 3);
+            SharePreferenceUtils.putInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, (countdown + 1) % 3);
         }
         Intent intent = new Intent(this, ShieldService.class);
         // The explicit start keeps the service alive past unbinding in onStop; the extra
@@ -252,10 +252,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean showAdsFull() {
-        int CD = SharePreferenceUtils.getInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
+        int countdown = SharePreferenceUtils.getInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
         // Shows only when the cycle has reached 2 and the ad finished loading; a failed load
         // leaves the counter at 2 so the next start loads again.
-        if (CD == 2 && mInterstitialAd.isLoaded()) {
+        if (countdown == 2 && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
             SharePreferenceUtils.putInt(MainActivity.this, Constants.INTERSTITIAL_COUNTDOWN, 0);
             return true;

@@ -70,7 +70,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         } else if (!TextUtils.isEmpty(intent.getStringExtra(Constants.PERMISSION_REQUIRED))) {
             String permission = intent.getStringExtra(Constants.PERMISSION_REQUIRED);
             if (Utility.isPermissionDenied(context, permission)) {
-                notifyPermissionCameraRequired(context, permission);
+                notifyPermissionRequired(context, permission);
             }
         } else if (Constants.INVALID == modeOn && SharePreferenceUtils.getBoolean(context, Constants.ENABLED_NOTIFICATION, true) && !auto) {
             startNotification(context);
@@ -117,7 +117,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         alarm.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     }
 
-    private void notifyPermissionCameraRequired(Context context, String permission) {
+    private void notifyPermissionRequired(Context context, String permission) {
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra(Constants.PERMISSION_REQUIRED, permission);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, REQUEST_NOTIFY_PERMISSION_REQUIRED, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
