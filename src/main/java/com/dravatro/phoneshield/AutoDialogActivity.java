@@ -14,7 +14,7 @@ import com.dravatro.phoneshield.utils.SharePreferenceUtils;
 import com.dravatro.phoneshield.utils.Utility;
 
 /**
- * Shown as a dialog that counts down and then activates the mode passed in the Constants.MODE_ACTIVATED
+ * Shown as a dialog that counts down and then activates the mode passed in the "mode_activated"
  * extra; cancelling reschedules instead.
  */
 @SuppressWarnings("deprecation")
